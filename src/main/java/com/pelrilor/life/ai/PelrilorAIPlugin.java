@@ -248,9 +248,10 @@ public class PelrilorAIPlugin extends Plugin {
 
                     long offset = partialFile.isFile() ? partialFile.length() : 0L;
 
-                    String modelUrl = ultra
-                            ? "https://huggingface.co/SoAIHQ/Qwen3.5-2B-GGUF/resolve/main/Qwen3.5-2B-Q4_K_M.gguf"
-                            : "https://huggingface.co/bartowski/Qwen2.5-0.5B-Instruct-GGUF/resolve/main/Qwen2.5-0.5B-Instruct-Q4_K_M.gguf";
+                    // The model server, set by the system property pelrilor.modelBaseUrl
+                    String modelUrl = System.getProperty("pelrilor.modelBaseUrl", "https://huggingface.co") + (ultra
+                            ? "/SoAIHQ/Qwen3.5-2B-GGUF/resolve/main/Qwen3.5-2B-Q4_K_M.gguf"
+                            : "/bartowski/Qwen2.5-0.5B-Instruct-GGUF/resolve/main/Qwen2.5-0.5B-Instruct-Q4_K_M.gguf");
 
                     URL url = new URL(modelUrl);
                     local = (HttpURLConnection) url.openConnection();
@@ -282,7 +283,7 @@ public class PelrilorAIPlugin extends Plugin {
                             FileOutputStream output = new FileOutputStream(partialFile, offset > 0 && responseCode == HttpURLConnection.HTTP_PARTIAL)) {
 
                         byte[] buffer = new byte[1024 * 1024]; // 1 MB buffer
-                        long downloaded = offset;
+                        long downloaded = partialFile.length(); // what the file holds: zero when a 200 rewrites it
                         int len;
                         while ((len = input.read(buffer)) != -1) {
                             if (cancelDownload.get()) {
@@ -381,7 +382,14 @@ public class PelrilorAIPlugin extends Plugin {
                     }
                 } catch (Exception error) {
                     boolean paused = pauseDownload.get() && !"verifying".equals(state) && !"verified".equals(state);
-                    if (paused) {
+                    if (cancelDownload.get()) {
+                        // cancelDownload disconnected the connection under a blocked read
+                        if (partialFile.exists()) {
+                            partialFile.delete();
+                        }
+                        state = "missing";
+                        safeCall.reject("Download cancelled", "download_cancelled");
+                    } else if (paused) {
                         state = "paused";
                         safeCall.resolve();
                     } else {
