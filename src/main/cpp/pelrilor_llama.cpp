@@ -207,7 +207,7 @@ Java_com_pelrilor_life_ai_PelrilorAIPlugin_nativeGenerate(JNIEnv *env, jobject, 
     std::string formatted = applyTemplate(toUtf8(env, systemPromptValue), toUtf8(env, promptValue));
 
     int32_t count = -llama_tokenize(vocab, formatted.c_str(), (int32_t) formatted.size(), nullptr, 0, true, true);
-    std::vector<llama_token> tokens(count);
+    std::vector<llama_token> tokens(std::max(count, 0));
     llama_tokenize(vocab, formatted.c_str(), (int32_t) formatted.size(), tokens.data(), count, true, true);
 
     std::string text;

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -93,13 +92,7 @@ public abstract class BridgeTest {
 
     /** Waits for the answer to a posted call: {success, data} or {success: false, error}. */
     protected JSONObject await(String callbackId) throws Exception {
-        waitUntil(() -> {
-            try {
-                return !answers(callbackId).isEmpty();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        waitUntil(() -> !answers(callbackId).isEmpty());
         return answers(callbackId).get(0);
     }
 
@@ -130,13 +123,17 @@ public abstract class BridgeTest {
     }
 
     /** Runs the main looper, where the bridge answers, until the condition holds (at most a minute). */
-    protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+    protected static void waitUntil(Condition condition) throws Exception {
         long deadline = System.currentTimeMillis() + 60_000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.holds()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
+    }
+
+    protected interface Condition {
+        boolean holds() throws Exception;
     }
 
     /** Keeps every script the bridge evaluates, not only the last. */

@@ -24,13 +24,7 @@ public class EngineTest extends BridgeTest {
     private String startLongGeneration(String requestId) throws Exception {
         load(true);
         String callbackId = post("generate", options("prompt", "Hi", "maxTokens", 100000, "requestId", requestId));
-        waitUntil(() -> {
-            try {
-                return "generating".equals(resolved("getStatus", options("tier", "pro")).getString("state"));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        waitUntil(() -> "generating".equals(resolved("getStatus", options("tier", "pro")).getString("state")));
         return callbackId;
     }
 

@@ -154,13 +154,7 @@ public class ModelFilesTest extends BridgeTest {
         assertEquals(bodySha256(), result.getString("sha256"));
         assertEquals("bytes=1000-", ranges.get(0));
 
-        waitUntil(() -> {
-            try {
-                return answers(events).size() > 1;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        waitUntil(() -> answers(events).size() > 1);
         for (JSONObject event : answers(events)) {
             JSONObject progress = event.getJSONObject("data");
             assertTrue(progress.toString(), progress.getLong("downloadedBytes") <= progress.getLong("totalBytes"));
