@@ -246,8 +246,10 @@ Java_com_pelrilor_life_ai_PelrilorAIPlugin_nativeGenerate(JNIEnv *env, jobject, 
             }
             int32_t status = llama_decode(ctx, batch);
             if (status != 0) {
-                stopReason = cancelFlag ? "cancelled" : "decode_failed";
-                if (!cancelFlag) {
+                if (cancelFlag) {  // llama.cpp's abort callback stopped the decode
+                    stopReason = "cancelled";
+                } else {
+                    stopReason = "decode_failed";
                     setError("native_decode_failed_" + std::to_string(status));
                 }
                 break;
