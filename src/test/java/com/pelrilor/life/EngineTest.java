@@ -8,6 +8,7 @@ import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class EngineTest extends BridgeTest {
 
@@ -75,9 +76,10 @@ public class EngineTest extends BridgeTest {
 
     @Test
     public void destroyingTheActivityCancelsARunningGeneration() throws Exception {
-        String callbackId = startLongGeneration("destroyed");
+        startLongGeneration("destroyed");
         controller.pause().stop().destroy();
-        JSONObject answer = await(callbackId);
-        assertEquals("generation_cancelled", answer.getJSONObject("error").getString("code"));
+        // the answer may no longer reach the detached web view: the plugin's log tells the end of the run
+        waitUntil(() -> ShadowLog.getLogsForTag("PelrilorPro").stream()
+                .anyMatch(log -> log.msg.equals("[destroyed] PRO_REQUEST_CANCELLED: stopReason=cancelled")));
     }
 }
