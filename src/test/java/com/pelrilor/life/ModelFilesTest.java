@@ -63,7 +63,7 @@ public class ModelFilesTest extends BridgeTest {
     }
 
     /**
-     * The body is a byte pattern, streamed; "Range: bytes=N-" gets 206 unless ignored. A held response
+     * The body is a byte pattern, streamed; "Range: bytes=N-" gets 206 unless ignored, 416 from its end. A held response
      * stops at HOLD bytes and has no length: the JDK's HttpURLConnection, like Android's, can then
      * disconnect under a blocked read.
      */
@@ -79,7 +79,7 @@ public class ModelFilesTest extends BridgeTest {
             ranges.add(String.valueOf(range));
             long from = range == null || ignoreRange ? 0 : Long.parseLong(range.replaceAll("\\D", ""));
             long length = status == 200 ? bodySize - from : 0;
-            out.write(("HTTP/1.1 " + (status != 200 ? status : from > 0 ? 206 : 200) + " X\r\nConnection: close\r\n"
+            out.write(("HTTP/1.1 " + (status != 200 ? status : from >= bodySize ? 416 : from > 0 ? 206 : 200) + " X\r\nConnection: close\r\n"
                     + (hold ? "" : "Content-Length: " + length + "\r\n") + "\r\n").getBytes("ISO-8859-1"));
             byte[] block = new byte[1 << 16];
             for (long position = from; position < from + length; position += block.length) {
@@ -197,6 +197,13 @@ public class ModelFilesTest extends BridgeTest {
         assertEquals("bytes=" + kept + "-", ranges.get(ranges.size() - 1));
         assertEquals(SIZE, result.getLong("bytes"));
         assertEquals(bodySha256(), result.getString("sha256"));
+
+        // a pause after the last read leaves the whole file: the server answers 416 to its range
+        try (RandomAccessFile whole = new RandomAccessFile(models(PRO + ".part"), "rw")) {
+            whole.setLength(SIZE);
+        }
+        assertEquals(SIZE, resolved("downloadModel", options("tier", "pro")).getLong("bytes"));
+        assertEquals("bytes=" + SIZE + "-", ranges.get(ranges.size() - 1));
     }
 
     @Test
@@ -218,6 +225,7 @@ public class ModelFilesTest extends BridgeTest {
         status = 200;
         bodySize = 1000;
         assertEquals("sha256_mismatch", rejected("downloadModel", options("tier", "ultra")).getString("message"));
+        assertFalse(models("Qwen3.5-2B-Q4_K_M.gguf.part").exists());  // the next download starts afresh
         assertEquals("model_not_installed", rejected("verifyModel", options("tier", "pro")).getString("message"));
 
         // a model whose final file was lost during an update comes back from its backup

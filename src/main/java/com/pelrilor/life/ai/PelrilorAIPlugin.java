@@ -12,6 +12,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -269,7 +270,9 @@ public class PelrilorAIPlugin extends Plugin {
                     local.connect();
 
                     int responseCode = local.getResponseCode();
-                    if (responseCode != HttpURLConnection.HTTP_PARTIAL && responseCode != HttpURLConnection.HTTP_OK) {
+                    // 416 to a range from the end of the partial file: it already holds the whole model
+                    boolean complete = offset > 0 && responseCode == 416;
+                    if (!complete && responseCode != HttpURLConnection.HTTP_PARTIAL && responseCode != HttpURLConnection.HTTP_OK) {
                         throw new IllegalStateException("http_" + responseCode);
                     }
 
@@ -279,8 +282,8 @@ public class PelrilorAIPlugin extends Plugin {
                         total = ultra ? 1310000000L : 390000000L;
                     }
 
-                    try (InputStream input = new BufferedInputStream(local.getInputStream());
-                            FileOutputStream output = new FileOutputStream(partialFile, offset > 0 && responseCode == HttpURLConnection.HTTP_PARTIAL)) {
+                    try (InputStream input = complete ? new ByteArrayInputStream(new byte[0]) : new BufferedInputStream(local.getInputStream());
+                            FileOutputStream output = new FileOutputStream(partialFile, complete || offset > 0 && responseCode == HttpURLConnection.HTTP_PARTIAL)) {
 
                         byte[] buffer = new byte[1024 * 1024]; // 1 MB buffer
                         long downloaded = partialFile.length(); // what the file holds: zero when a 200 rewrites it
@@ -323,6 +326,7 @@ public class PelrilorAIPlugin extends Plugin {
                             : partialFile.length() > 300000000L;
 
                     if (!hashValid) {
+                        partialFile.delete();
                         throw new IllegalStateException("sha256_mismatch");
                     }
 
