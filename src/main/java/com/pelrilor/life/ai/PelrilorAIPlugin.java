@@ -1,5 +1,6 @@
 package com.pelrilor.life.ai;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.StatFs;
@@ -102,7 +103,7 @@ public class PelrilorAIPlugin extends Plugin {
             this.call = call;
         }
 
-        public void resolve(com.getcapacitor.JSObject data) {
+        public void resolve(JSObject data) {
             if (call != null && completed.compareAndSet(false, true)) {
                 call.resolve(data);
             }
@@ -182,8 +183,8 @@ public class PelrilorAIPlugin extends Plugin {
                 result.put("isGenerating", isGenerating.get());
                 result.put("isLoadingModel", isLoadingModel.get());
 
-                android.app.ActivityManager am = (android.app.ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
-                android.app.ActivityManager.MemoryInfo mi = new android.app.ActivityManager.MemoryInfo();
+                ActivityManager am = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
+                ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
                 if (am != null) {
                     am.getMemoryInfo(mi);
                     result.put("availableRamBytes", mi.availMem);
@@ -562,8 +563,8 @@ public class PelrilorAIPlugin extends Plugin {
                 File file = modelFile(tier);
                 try {
                     // Check low memory device limits before load
-                    android.app.ActivityManager am = (android.app.ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
-                    android.app.ActivityManager.MemoryInfo mi = new android.app.ActivityManager.MemoryInfo();
+                    ActivityManager am = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
+                    ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
                     if (am != null) {
                         am.getMemoryInfo(mi);
                         if (am.isLowRamDevice() && ultra) {
@@ -800,7 +801,7 @@ public class PelrilorAIPlugin extends Plugin {
 
     @PluginMethod
     public void getLiteStatus(PluginCall call) {
-        com.getcapacitor.JSObject result = new com.getcapacitor.JSObject();
+        JSObject result = new JSObject();
         result.put("status", "ready");
         result.put("platform", "android");
         result.put("engineAvailable", true);
@@ -814,7 +815,7 @@ public class PelrilorAIPlugin extends Plugin {
         call.getString("prompt", "");
         String language = call.getString("language", "ru");
         
-        com.getcapacitor.JSObject result = new com.getcapacitor.JSObject();
+        JSObject result = new JSObject();
         result.put("status", "ready");
         result.put("platform", "android");
         result.put("intent", "lite_processed");
