@@ -216,7 +216,7 @@ public class PelrilorAIPlugin extends Plugin {
                 File outputFile = modelFile(tier);
                 String targetFileName = ultra ? "Qwen3.5-2B-Q4_K_M.gguf" : "Qwen2.5-0.5B-Instruct-Q4_K_M.gguf";
                 File partialFile = new File(outputFile.getParentFile(), targetFileName + ".part");
-                HttpURLConnection local = null;
+                HttpURLConnection connection = null;
 
                 try {
                     // Honor a cancel or pause requested before the task started
@@ -256,34 +256,34 @@ public class PelrilorAIPlugin extends Plugin {
                             : "/bartowski/Qwen2.5-0.5B-Instruct-GGUF/resolve/main/Qwen2.5-0.5B-Instruct-Q4_K_M.gguf");
 
                     URL url = new URL(modelUrl);
-                    local = (HttpURLConnection) url.openConnection();
-                    activeConnection = local;
-                    local.setConnectTimeout(20000);
-                    local.setReadTimeout(60000);
-                    local.setInstanceFollowRedirects(true);
-                    local.setRequestProperty("User-Agent", "PELRILOR-Android/1.1");
+                    connection = (HttpURLConnection) url.openConnection();
+                    activeConnection = connection;
+                    connection.setConnectTimeout(20000);
+                    connection.setReadTimeout(60000);
+                    connection.setInstanceFollowRedirects(true);
+                    connection.setRequestProperty("User-Agent", "PELRILOR-Android/1.1");
 
                     // HTTP Range support for download resume
                     if (offset > 0) {
-                        local.setRequestProperty("Range", "bytes=" + offset + "-");
+                        connection.setRequestProperty("Range", "bytes=" + offset + "-");
                     }
 
-                    local.connect();
+                    connection.connect();
 
-                    int responseCode = local.getResponseCode();
+                    int responseCode = connection.getResponseCode();
                     // 416 to a range from the end of the partial file: it already holds the whole model
                     boolean complete = offset > 0 && responseCode == 416;
                     if (!complete && responseCode != HttpURLConnection.HTTP_PARTIAL && responseCode != HttpURLConnection.HTTP_OK) {
                         throw new IllegalStateException("http_" + responseCode);
                     }
 
-                    long remaining = local.getContentLengthLong();
+                    long remaining = connection.getContentLengthLong();
                     long total = responseCode == HttpURLConnection.HTTP_PARTIAL ? offset + remaining : remaining;
                     if (total <= 0) {
                         total = ultra ? 1310000000L : 390000000L;
                     }
 
-                    try (InputStream input = complete ? new ByteArrayInputStream(new byte[0]) : new BufferedInputStream(local.getInputStream());
+                    try (InputStream input = complete ? new ByteArrayInputStream(new byte[0]) : new BufferedInputStream(connection.getInputStream());
                             FileOutputStream output = new FileOutputStream(partialFile, complete || offset > 0 && responseCode == HttpURLConnection.HTTP_PARTIAL)) {
 
                         byte[] buffer = new byte[1024 * 1024]; // 1 MB buffer
@@ -403,8 +403,8 @@ public class PelrilorAIPlugin extends Plugin {
                         safeCall.reject(lastError);
                     }
                 } finally {
-                    if (local != null) {
-                        local.disconnect();
+                    if (connection != null) {
+                        connection.disconnect();
                     }
                     activeConnection = null;
                 }
@@ -464,11 +464,11 @@ public class PelrilorAIPlugin extends Plugin {
                     loadedTier = "";
                 }
 
-                boolean d1 = file.exists() ? file.delete() : true;
-                boolean d2 = partial.exists() ? partial.delete() : true;
-                boolean d3 = prev.exists() ? prev.delete() : true;
+                boolean fileDeleted = file.exists() ? file.delete() : true;
+                boolean partialDeleted = partial.exists() ? partial.delete() : true;
+                boolean previousDeleted = prev.exists() ? prev.delete() : true;
 
-                if (d1 && d2 && d3) {
+                if (fileDeleted && partialDeleted && previousDeleted) {
                     getContext().getSharedPreferences("pelrilor_model_state_" + tier, Context.MODE_PRIVATE).edit().clear().apply();
                     state = "missing";
                     safeCall.resolve();
