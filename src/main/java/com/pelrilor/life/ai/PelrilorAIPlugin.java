@@ -812,7 +812,6 @@ public class PelrilorAIPlugin extends Plugin {
 
     @PluginMethod
     public void processLiteMessage(PluginCall call) {
-        call.getString("prompt", "");
         String language = call.getString("language", "ru");
         
         JSObject result = new JSObject();
